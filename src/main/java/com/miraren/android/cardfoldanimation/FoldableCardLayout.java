@@ -165,6 +165,7 @@ public class FoldableCardLayout extends RelativeLayout implements View.OnClickLi
                     unfoldLayout.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                     isShowingAnimation = false;
                     rlFold.setVisibility(GONE);
+                    vBack.setVisibility(GONE);
 
                 } else if (interpolatedTime > 0.25 && interpolatedTime < 0.5) {
                     unfoldLayout.getLayoutParams().height = llUnfold.getChildAt(0).getHeight() + (int) (-(0.25 - interpolatedTime) * 4 * llUnfold.getChildAt(1).getHeight());
