@@ -78,7 +78,7 @@ public class FoldableCardLayout extends RelativeLayout implements View.OnClickLi
         // outside animations.
         vBack = new RelativeLayout(getContext());
         View background = new View(getContext());
-        background.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        background.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         background.setBackgroundColor(mBackColor);
         vBack.addView(background);
         vBack.setVisibility(GONE);
@@ -209,7 +209,7 @@ public class FoldableCardLayout extends RelativeLayout implements View.OnClickLi
         };
 
         // framework interpolator resource
-        an.setInterpolator(getContext(), 17563659);
+        an.setInterpolator(getContext(), android.R.interpolator.linear);
         an.setDuration(mUnFoldDuration);
         unfoldLayout.startAnimation(an);
 
@@ -311,7 +311,7 @@ public class FoldableCardLayout extends RelativeLayout implements View.OnClickLi
         };
 
         // framework interpolator resource
-        an.setInterpolator(getContext(), 17563659);
+        an.setInterpolator(getContext(), android.R.interpolator.linear);
         an.setDuration(mFoldDuration);
         unfoldLayout.startAnimation(an);
 
