@@ -70,9 +70,9 @@ public class FoldableCardLayout extends RelativeLayout implements View.OnClickLi
         super.onFinishInflate();
 
         // Both views are looked up from the root view, so the ids resolve anywhere in the window.
-        // Both must exist with these types, or the casts and later calls fail.
-        rlFold = (RelativeLayout) getRootView().findViewById(R.id.rl_fold);
-        llUnfold = (LinearLayout) getRootView().findViewById(R.id.ll_unfold);
+        // Both must exist with these types, or the assignments and later calls fail.
+        rlFold = getRootView().findViewById(R.id.rl_fold);
+        llUnfold = getRootView().findViewById(R.id.ll_unfold);
 
         // vBack is a plain colored panel that serves as the back face during a flip. It is GONE
         // outside animations.

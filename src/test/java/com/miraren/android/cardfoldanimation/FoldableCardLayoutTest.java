@@ -33,7 +33,7 @@ public class FoldableCardLayoutTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        card = (FoldableCardLayout) activity.findViewById(R.id.card);
+        card = activity.findViewById(R.id.card);
     }
 
     private static void finishAnimations() {

@@ -14,7 +14,7 @@ public class ExampleActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_example);
 
-        final FoldableCardLayout card = (FoldableCardLayout) findViewById(R.id.card);
+        final FoldableCardLayout card = findViewById(R.id.card);
         card.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
