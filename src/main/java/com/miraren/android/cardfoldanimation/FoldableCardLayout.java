@@ -270,7 +270,7 @@ public class FoldableCardLayout extends RelativeLayout implements View.OnClickLi
         // The full expanded height is captured before any layout params change. The first quarter
         // then shrinks it by the third child's height: at 240 tall with a third child of 60, time
         // 0.125 gives 240 - 30 = 210.
-        final int mTempHeight = unfoldLayout.getMeasuredHeight();
+        final int unfoldedHeight = unfoldLayout.getMeasuredHeight();
 
         Animation an = new Animation() {
             @Override
@@ -284,8 +284,8 @@ public class FoldableCardLayout extends RelativeLayout implements View.OnClickLi
                     vBack.setVisibility(GONE);
                     isShowingAnimation = false;
                 } else if (interpolatedTime < 0.25) {
-                    int temp2 = (int) (interpolatedTime * 4 * llUnfold.getChildAt(2).getHeight());
-                    unfoldLayout.getLayoutParams().height = mTempHeight - temp2;
+                    int shrink = (int) (interpolatedTime * 4 * llUnfold.getChildAt(2).getHeight());
+                    unfoldLayout.getLayoutParams().height = unfoldedHeight - shrink;
                 } else if (interpolatedTime > 0.5 && interpolatedTime < 0.75) {
                     unfoldLayout.getLayoutParams().height = rlFold.getHeight();
                 }
