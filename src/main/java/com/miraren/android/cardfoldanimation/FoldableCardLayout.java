@@ -219,10 +219,10 @@ public class FoldableCardLayout extends RelativeLayout implements View.OnClickLi
         // in.
         vBack.setRotationX(90);
         rlFold.setRotationX(90);
-        View view = llUnfold.getChildAt(2);
-        view.setPivotY(0);
-        view.setPivotX(llUnfold.getWidth() / 2);
-        view.setRotationX(0);
+        View bottomSection = llUnfold.getChildAt(2);
+        bottomSection.setPivotY(0);
+        bottomSection.setPivotX(llUnfold.getWidth() / 2);
+        bottomSection.setRotationX(0);
 
         ObjectAnimator unfold1 = ObjectAnimator.ofFloat(rlFold, "rotationX", 0, -90);
         // Four quarter-length rotations play in sequence, one per time band of the height
@@ -236,7 +236,7 @@ public class FoldableCardLayout extends RelativeLayout implements View.OnClickLi
         ObjectAnimator unfold3 = ObjectAnimator.ofFloat(vBack, "rotationX", 0, -90);
         unfold3.setDuration(mUnFoldDuration / 4);
 
-        ObjectAnimator unfold4 = ObjectAnimator.ofFloat(view, "rotationX", 90, 0);
+        ObjectAnimator unfold4 = ObjectAnimator.ofFloat(bottomSection, "rotationX", 90, 0);
         unfold4.setDuration(mUnFoldDuration / 4);
 
         AnimatorSet unfoldSet = new AnimatorSet();
@@ -320,14 +320,14 @@ public class FoldableCardLayout extends RelativeLayout implements View.OnClickLi
         vBack.setRotationX(90);
         rlFold.setRotationX(90);
         rlFold.setPivotX(rlFold.getWidth() / 2);
-        View view = llUnfold.getChildAt(2);
-        view.setPivotY(0);
-        view.setPivotX(llUnfold.getWidth() / 2);
-        view.setRotationX(0);
+        View bottomSection = llUnfold.getChildAt(2);
+        bottomSection.setPivotY(0);
+        bottomSection.setPivotX(llUnfold.getWidth() / 2);
+        bottomSection.setRotationX(0);
 
         // The fold runs in the reverse order of the unfold: the bottom section turns up, vBack
         // turns in and then out, and the folded view turns down last.
-        ObjectAnimator fold_1 = ObjectAnimator.ofFloat(view, "rotationX", 0, 90);
+        ObjectAnimator fold_1 = ObjectAnimator.ofFloat(bottomSection, "rotationX", 0, 90);
         fold_1.setDuration(mFoldDuration / 4);
 
         // vBack is placed over the middle section, the same as in unfold.
